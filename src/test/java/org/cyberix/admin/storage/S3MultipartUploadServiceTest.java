@@ -62,9 +62,7 @@ class S3MultipartUploadServiceTest {
 
         service.upload(source, "large.bin");
 
-        byte[] stored = StorageFactory.getS3Client().getObjectAsBytes(
-                GetObjectRequest.builder().bucket(BUCKET).key("large.bin").build()).asByteArray();
-        assertArrayEquals(content, stored);
+        assertArrayEquals(content, storedBytes("large.bin"));
     }
 
     @Test
@@ -85,8 +83,7 @@ class S3MultipartUploadServiceTest {
 
         service.upload(source, "empty.bin");
 
-        assertEquals(0, StorageFactory.getS3Client().getObjectAsBytes(
-                GetObjectRequest.builder().bucket(BUCKET).key("empty.bin").build()).asByteArray().length);
+        assertEquals(0, storedBytes("empty.bin").length);
     }
 
     @Test
@@ -108,6 +105,11 @@ class S3MultipartUploadServiceTest {
         IOException failure = assertThrows(IOException.class, () -> service.upload(source, "sparse.bin"));
         assertTrue(failure.getMessage().contains("10001 S3 parts"), failure.getMessage());
         assertEquals(List.of(), incompleteUploads());
+    }
+
+    private static byte[] storedBytes(String key) {
+        return StorageFactory.getS3Client().getObjectAsBytes(
+                GetObjectRequest.builder().bucket(BUCKET).key(key).build()).asByteArray();
     }
 
     private static List<MultipartUpload> incompleteUploads() {
